@@ -1,0 +1,5 @@
+package dorrorel.src.data;
+
+public enum CollectableType {
+	PSWITCH, PANEL, MEDAL, CHUCKS;
+}

@@ -1,0 +1,5 @@
+package dorrorel.src.data;
+
+import java.util.UUID;
+
+public record TaggedImage(UUID fileId, String url, String tag) {}
