@@ -118,9 +118,9 @@ public class MapPanel extends JPanel
 					lastMarker.setHovered(false);
 				}
 				lastMarker = marker;
+				repaint();
 				if(marker == null) return;
 				marker.setHovered(true);
-				repaint();
 			}
 			
 			@Override
@@ -246,7 +246,7 @@ public class MapPanel extends JPanel
         at.scale(zoom, zoom);
         
         // Apply the transform only for map-related drawing
-        g2.setTransform(at);
+        g2.transform(at);
         g2.drawImage(map, 0, 0, this);
         for(Marker marker : visibleMarkers)
         {
