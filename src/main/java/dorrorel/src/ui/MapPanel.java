@@ -156,6 +156,8 @@ public class MapPanel extends JPanel
 						Registry.INSTANCE.setBulkOperation(false);
 						startPos = null;
 						repaint();
+						if(progressUpdate != null)
+							progressUpdate.run();
 					}
 					return;
 				}
@@ -193,6 +195,8 @@ public class MapPanel extends JPanel
 	public void onImported() {
 		markers.forEach(Marker::updateCompletion);
 		EventQueue.invokeLater(this::repaint);
+		if(progressUpdate != null)
+			progressUpdate.run();
 	}
 	
 	public void resetZoom() {

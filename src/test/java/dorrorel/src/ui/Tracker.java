@@ -1,5 +1,7 @@
 package dorrorel.src.ui;
 
+import com.google.gson.JsonParser;
+
 import java.awt.Checkbox;
 import java.awt.Color;
 import java.awt.Component;
@@ -15,7 +17,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -70,6 +74,20 @@ class Tracker
 		if(!done.await(20, TimeUnit.SECONDS)) throw new AssertionError("action did not finish");
 	}
 	
+	// Every kind shown, nothing completed.
+	static void reset() throws Exception
+	{
+		for(String kind : new String[] {"P-Switches", "Medals", "Panels", "Chucks"}) filter(kind, true);
+		onEdt(() -> panel.setCompletionState(false));
+	}
+	
+	static Set<String> saved() throws Exception
+	{
+		Set<String> ids = new HashSet<>();
+		JsonParser.parseString(Files.readString(SAVE)).getAsJsonObject().getAsJsonArray("completed").forEach(id -> ids.add(id.getAsString()));
+		return ids;
+	}
+	
 	static Marker marker(String name)
 	{
 		return panel.markers.stream().filter(marker -> marker.name().equals(name)).findFirst().orElseThrow();
@@ -80,9 +98,14 @@ class Tracker
 		return new Point(panel.offset.x + Math.round(marker.point.x * panel.zoom), panel.offset.y + Math.round(marker.point.y * panel.zoom));
 	}
 	
+	static MouseEvent event(int id, Point at, int button)
+	{
+		return new MouseEvent(panel, id, System.currentTimeMillis(), 0, at.x, at.y, 1, false, button);
+	}
+	
 	static void mouse(int id, Point at, int button) throws Exception
 	{
-		onEdt(() -> panel.dispatchEvent(new MouseEvent(panel, id, System.currentTimeMillis(), 0, at.x, at.y, 1, false, button)));
+		onEdt(() -> panel.dispatchEvent(event(id, at, button)));
 	}
 	
 	static void click(Marker marker) throws Exception

@@ -3,8 +3,6 @@ package dorrorel.src.ui;
 import static dorrorel.src.ui.Tracker.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.google.gson.JsonParser;
-
 import java.awt.Color;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
@@ -29,8 +27,7 @@ class TrackerTest
 	@AfterEach
 	void showAllUncompleted() throws Exception
 	{
-		for(String kind : new String[] {"P-Switches", "Medals", "Panels", "Chucks"}) filter(kind, true);
-		onEdt(() -> panel.setCompletionState(false));
+		reset();
 	}
 	
 	@Test
@@ -110,7 +107,7 @@ class TrackerTest
 		filter("Panels", false);
 		onEdt(() -> menuItem("Complete Visible").doClick());
 		assertEquals("3 / 3, 3 / 3, 0 / 3, 3 / 3", counters());
-		assertEquals(9, JsonParser.parseString(Files.readString(SAVE)).getAsJsonObject().getAsJsonArray("completed").size());
+		assertEquals(9, saved().size());
 		onEdt(() -> menuItem("Uncomplete Visible").doClick());
 		assertEquals("0 / 3, 0 / 3, 0 / 3, 0 / 3", counters());
 	}
