@@ -1,6 +1,5 @@
 package dorrorel.src.ui;
 
-import static dorrorel.src.ui.Tracker.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Point;
@@ -14,30 +13,16 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import dorrorel.src.data.Registry;
 
 // Jobs 6 to 8: Bulk Mark, Import Save, Export Save.
-class SaveTest
+class SaveTest extends Tracker
 {
 	@TempDir
 	Path dir;
-	
-	@BeforeAll
-	static void startTracker() throws Exception
-	{
-		start();
-	}
-	
-	@AfterEach
-	void showAllUncompleted() throws Exception
-	{
-		reset();
-	}
 	
 	@Test
 	void bulkMarkAppliesChoiceToVisibleMarkersInRectangle() throws Exception

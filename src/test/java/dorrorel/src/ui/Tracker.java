@@ -13,17 +13,14 @@ import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -31,22 +28,25 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.MenuElement;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assertions;
+import org.junit.jupiter.api.BeforeAll;
 
 import dorrorel.src.MarioKartWorldTracker;
 
-// Starts the tracker through its main() once in this JVM (surefire forks one a test class) on a fresh data/ folder.
-class Tracker
+// Base of the tests: starts the tracker through its main() once in this JVM (surefire forks one a test class)
+// on a fresh data/ folder, and leaves every kind shown and nothing completed after each test.
+abstract class Tracker
 {
 	static final Path SAVE = Path.of("data/save.json");
 	static JFrame frame;
 	static MapPanel panel;
 	
+	@BeforeAll
 	static void start() throws Exception
 	{
-		if(Files.exists(Path.of("data"))) try(Stream<Path> files = Files.walk(Path.of("data"))) {
-			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-		}
+		Files.deleteIfExists(SAVE);
+		Files.deleteIfExists(Path.of("data/images.zip"));
 		Thread.ofPlatform().daemon().start(() -> MarioKartWorldTracker.main());
 		frame = (JFrame)await(Frame.class, window -> window.getTitle().equals("Mario Kart World Progress Tracker"));
 		panel = find(frame, MapPanel.class, map -> true);
@@ -74,8 +74,8 @@ class Tracker
 		if(!done.await(20, TimeUnit.SECONDS)) throw new AssertionError("action did not finish");
 	}
 	
-	// Every kind shown, nothing completed.
-	static void reset() throws Exception
+	@AfterEach
+	void reset() throws Exception
 	{
 		for(String kind : new String[] {"P-Switches", "Medals", "Panels", "Chucks"}) filter(kind, true);
 		onEdt(() -> panel.setCompletionState(false));

@@ -1,6 +1,5 @@
 package dorrorel.src.ui;
 
-import static dorrorel.src.ui.Tracker.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
@@ -9,27 +8,13 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.nio.file.Files;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import dorrorel.src.data.Registry;
 
 // Jobs 1 to 5: start, toggle, filter, navigate, Complete / Uncomplete Visible.
-class TrackerTest
+class TrackerTest extends Tracker
 {
-	@BeforeAll
-	static void startTracker() throws Exception
-	{
-		start();
-	}
-	
-	@AfterEach
-	void showAllUncompleted() throws Exception
-	{
-		reset();
-	}
-	
 	@Test
 	void startShowsMapMarkersAndCounters() throws Exception
 	{
