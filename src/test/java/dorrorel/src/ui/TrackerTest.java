@@ -7,12 +7,16 @@ import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
 
 import dorrorel.src.data.Registry;
 
-// Jobs 1 to 5: start, toggle, filter, navigate, Complete / Uncomplete Visible.
+// Jobs 1 to 5 and 11: start, toggle, filter, navigate, Complete / Uncomplete Visible, Credits and Controls.
 class TrackerTest extends Tracker
 {
 	@Test
@@ -95,5 +99,16 @@ class TrackerTest extends Tracker
 		assertEquals(9, saved().size());
 		onEdt(() -> menuItem("Uncomplete Visible").doClick());
 		assertEquals("0 / 3, 0 / 3, 0 / 3, 0 / 3", counters());
+	}
+	
+	@Test
+	void creditsAndControlsShowTheirText() throws Exception
+	{
+		CountDownLatch done = later(() -> menuItem("Credits").doClick());
+		JDialog credits = await(JDialog.class, dialog -> dialog.getTitle().equals("Credits"));
+		assertNotNull(find(credits, JOptionPane.class, pane -> pane.getMessage().toString().contains("used as Resource Providers")));
+		onEdt(credits::dispose);
+		finish(done);
+		assertNotNull(menuItem("Right Button: Show Location"));
 	}
 }
