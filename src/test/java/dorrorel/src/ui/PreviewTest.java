@@ -9,8 +9,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -94,9 +92,8 @@ class PreviewTest extends Tracker
 	void downloadAllPreviewsFillsTheCacheUnlessCancelled() throws Exception
 	{
 		Set<String> before = cached();
-		List<int[]> progress = new ArrayList<>();
 		AtomicBoolean completed = new AtomicBoolean();
-		Registry.INSTANCE.downloadMissingIcons(progress::add, new AtomicBoolean(true), () -> completed.set(true));
+		Registry.INSTANCE.downloadMissingIcons(progress -> {}, new AtomicBoolean(true), () -> completed.set(true));
 		assertTrue(completed.get());
 		assertEquals(before, cached());
 		
