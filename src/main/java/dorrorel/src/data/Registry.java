@@ -121,10 +121,10 @@ public class Registry {
 	// Stores images that finished downloading in the background into the image archive.
 	public void processQueue() {
 		List<DownloadedImage> images = new ArrayList<>();
-		Future<DownloadedImage> data = null;
-		while((data = queue.poll()) != null) {
+		Future<DownloadedImage> future = null;
+		while((future = queue.poll()) != null) {
 			try {
-				images.add(data.get());
+				images.add(future.get());
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -171,9 +171,9 @@ public class Registry {
 		if(Files.exists(path)) {
 			synchronized(syncObj) {
 				try(FileSystem system = FileSystems.newFileSystem(path)) {
-					Path resolve = system.getPath(image.fileId().toString().replace("-", "_") + ".jpg");
-					if(Files.exists(resolve)) {
-						return ImageIO.read(new ByteArrayInputStream(Files.readAllBytes(resolve)));
+					Path file = system.getPath(image.fileId().toString().replace("-", "_") + ".jpg");
+					if(Files.exists(file)) {
+						return ImageIO.read(new ByteArrayInputStream(Files.readAllBytes(file)));
 					}
 				}
 				catch (Exception e) {
@@ -231,11 +231,11 @@ public class Registry {
 		ExecutorCompletionService<DownloadedImage> queue = new ExecutorCompletionService<>(service);
 		synchronized(syncObj) {
 			int toDo = 0;
-			Map<String, String> done = Map.of();
+			Map<String, String> env = Map.of();
 			if(Files.notExists(getOrigin().resolve("data/images.zip"))) {
-				done = Map.of("create", "true");
+				env = Map.of("create", "true");
 			}
-			try(FileSystem system = FileSystems.newFileSystem(getOrigin().resolve("data/images.zip"), done)) {
+			try(FileSystem system = FileSystems.newFileSystem(getOrigin().resolve("data/images.zip"), env)) {
 				for(Collectable collect : Registry.INSTANCE.collectables()) {
 					for(TaggedImage image : collect.images().values()) {
 						Path path = system.getPath(image.fileId().toString().replace("-", "_") + ".jpg");
@@ -276,13 +276,13 @@ public class Registry {
 		String name = obj.get("name").getAsString();
 		UUID id = UUID.fromString(obj.get("id").getAsString());
 		Point pos = parsePosition(obj.getAsJsonObject("position"));
-		EndPoint point = parseEnd(obj.getAsJsonObject("end"));
+		EndPoint end = parseEnd(obj.getAsJsonObject("end"));
 		Map<String, TaggedImage> images = new HashMap<>();
 		for(JsonElement el : obj.getAsJsonArray("images")) {
 			TaggedImage image = parseImage(el.getAsJsonObject());
 			images.put(image.tag(), image);
 		}
-		return new Collectable(name, id, type, pos, point, images);
+		return new Collectable(name, id, type, pos, end, images);
 	}
 	
 	private static TaggedImage parseImage(JsonObject obj) {
@@ -300,9 +300,9 @@ public class Registry {
 	// Folder containing the running jar, or the working directory when not run from a jar.
 	public static Path getOrigin() {
 		try {
-			Path data = Path.of(Registry.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-			if(!Files.isDirectory(data)) {
-				return data.getParent();
+			Path location = Path.of(Registry.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+			if(!Files.isDirectory(location)) {
+				return location.getParent();
 			}
 		}
 		catch (URISyntaxException e) {
