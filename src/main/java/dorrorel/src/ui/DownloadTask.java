@@ -29,9 +29,9 @@ public class DownloadTask extends JDialog
 		getContentPane().setLayout(new BorderLayout());
 		JPanel contentPanel = new JPanel(null);
 		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
-		JLabel progresLabel = new JLabel("Downloading location Images");
-		progresLabel.setBounds(10, 11, 210, 14);
-		contentPanel.add(progresLabel);
+		JLabel progressLabel = new JLabel("Downloading location Images");
+		progressLabel.setBounds(10, 11, 210, 14);
+		contentPanel.add(progressLabel);
 		JProgressBar progressBar = new JProgressBar();
 		progressBar.setStringPainted(true);
 		progressBar.setString("0 / 0");
@@ -41,19 +41,19 @@ public class DownloadTask extends JDialog
 		JPanel popupButtonPane = new JPanel();
 		popupButtonPane.setLayout(new FlowLayout(FlowLayout.RIGHT));
 		getContentPane().add(popupButtonPane, BorderLayout.SOUTH);
-		AtomicBoolean task = new AtomicBoolean();
+		AtomicBoolean cancelled = new AtomicBoolean();
 		JButton cancel = new JButton("Cancel");
 		cancel.addActionListener(e -> {
-			task.set(true);
+			cancelled.set(true);
 			dispose();
 		});
 		popupButtonPane.add(cancel);
-		Thread.ofPlatform().start(() -> Registry.INSTANCE.downloadMissingIcons(sizes -> EventQueue.invokeLater(() -> {
-			progressBar.setString(sizes[0] + " / " + sizes[1]);
-			progressBar.setMaximum(sizes[1]);
-			progressBar.setValue(sizes[0]);
+		Thread.ofPlatform().start(() -> Registry.INSTANCE.downloadMissingIcons(progress -> EventQueue.invokeLater(() -> {
+			progressBar.setString(progress[0] + " / " + progress[1]);
+			progressBar.setMaximum(progress[1]);
+			progressBar.setValue(progress[0]);
 			repaint();
-		}), task, () -> EventQueue.invokeLater(this::dispose)));
+		}), cancelled, () -> EventQueue.invokeLater(this::dispose)));
 		setVisible(true);
 	}
 }
