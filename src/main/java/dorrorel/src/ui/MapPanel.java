@@ -126,7 +126,7 @@ public class MapPanel extends JPanel
 			@Override
 			public void mouseDragged(MouseEvent e) {
 				if(lastDrag == null) return;
-				offset.translate((int)(e.getX() - lastDrag.getX()), (int)(e.getY() - lastDrag.getY()));
+				offset.translate(e.getX() - lastDrag.x, e.getY() - lastDrag.y);
 				lastDrag = e.getPoint();
 				repaint();
 			}
@@ -161,8 +161,8 @@ public class MapPanel extends JPanel
 					}
 					return;
 				}
-				Point screenPoint = screenToMap(e.getPoint());
-				Marker marker = findMarker(screenPoint, zoom);
+				Point mapPoint = screenToMap(e.getPoint());
+				Marker marker = findMarker(mapPoint, zoom);
 				if(marker == null) return;
 				
 				if(e.getButton() == MouseEvent.BUTTON1)

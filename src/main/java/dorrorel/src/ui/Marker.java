@@ -57,12 +57,12 @@ public class Marker
 	}
 	
 	public boolean isHovered(Point point, float zoom) {
-		int realSize = Math.clamp((int)(size / zoom), 5, 32) >> 1;
+		int realSize = Math.clamp((int)(size / zoom), 5, size) >> 1;
 		return point.x >= this.point.x - realSize && point.x <= this.point.x + realSize && point.y >= this.point.y - realSize && point.y <= this.point.y + realSize;
 	}
 	
 	public boolean collides(Rectangle rect, float zoom) {
-		int realSize = Math.clamp((int)(size / zoom), 5, 32) >> 1;
+		int realSize = Math.clamp((int)(size / zoom), 5, size) >> 1;
 		return rect.intersects(point.x - realSize, point.y - realSize, realSize * 2, realSize * 2);
 	}
 	
@@ -80,13 +80,13 @@ public class Marker
 	
 	public void draw(Graphics2D g2, float zoom)
 	{
-		int realSize = Math.clamp((int)(size / zoom), 5, 32);
+		int realSize = Math.clamp((int)(size / zoom), 5, size);
 		g2.drawImage(display[disabled ? 1 : 0], point.x - (realSize >> 1), point.y - (realSize >> 1), realSize, realSize, null);
 	}
 	
 	public void drawHover(Graphics2D g2, float zoom)
 	{
-		int realSize = Math.clamp((int)(size / zoom), 5, 32);
+		int realSize = Math.clamp((int)(size / zoom), 5, size);
 		if(hovered)
 		{
 			g2.setColor(Color.BLACK);
